@@ -1,0 +1,11 @@
+package com.misaren.hub;
+
+import org.junit.Test;
+
+/** Job 1: the launcher routes by what is stored. */
+public class StartTest extends HubTestBase {
+    @Test
+    public void launcherWithNothingStoredOpensRegistration() {
+        follow(start(SplashScreenActivity.class), HubLaunchActivity.class);
+    }
+}

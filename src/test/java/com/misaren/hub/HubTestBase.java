@@ -7,14 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.misaren.hub.data.MisarenAPIClientCallback;
 import com.misaren.hub.data.MisarenServiceAPIClient;
+import com.misaren.hub.data.model.GetHubItemsRequiringReadReceiptResponse;
+import com.misaren.hub.data.model.HubItem;
+import com.misaren.hub.data.model.ResponseBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.HubStandIn;
@@ -122,5 +132,91 @@ public abstract class HubTestBase {
     protected static void tapRow(ListView list, int position) {
         list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
         idle();
+    }
+
+    protected static final String CODE = "MSB-1234";
+    protected static final String COMPANY = "ACME";
+    protected static final String ALEX = "alex.rivera@acme.test";
+    protected static final String BLAIR = "blair.chen@acme.test";
+    protected static final String CASEY = "casey.morgan@acme.test";
+    protected static final String DANA = "dana.patel@acme.test";
+
+    /** Registration step 1 from the launcher: the admin code opens step 2. */
+    protected RegisterHubActivity validate() {
+        HubLaunchActivity launch = follow(start(SplashScreenActivity.class), HubLaunchActivity.class);
+        type(launch, R.id.txtAdminCode, CODE);
+        launch.HandleSubmitCode(null);
+        return follow(launch, RegisterHubActivity.class);
+    }
+
+    /** Registration step 2: company and email open the selector. */
+    protected HubSelectorActivity register(RegisterHubActivity register, String email) {
+        type(register, R.id.txtCompanyId, COMPANY);
+        type(register, R.id.txtEmailAddress, email);
+        register.HandleSubmitCode(null);
+        return follow(register, HubSelectorActivity.class);
+    }
+
+    /** Taps a registration in the selector and logs in; returns the login screen once sent. */
+    protected LoginActivity submitLogin(HubSelectorActivity selector, int position, String accessCode) {
+        tapRow((ListView) selector.findViewById(R.id.lvRegistrations), position);
+        LoginActivity login = follow(selector, LoginActivity.class);
+        type(login, R.id.txtAccessCode, accessCode);
+        login.HandleSubmitLogin(null);
+        return login;
+    }
+
+    /** Registers and logs in from the app's start, and opens the screen the login leads to. */
+    protected <T extends Activity> T loginAs(String email, String accessCode, Class<T> entryPoint) {
+        return follow(submitLogin(register(validate(), email), 0, accessCode), entryPoint);
+    }
+
+    /** The texts the latest shown dialog holds, one a line. */
+    protected static String dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("a dialog", dialog);
+        StringBuilder texts = new StringBuilder();
+        collectTexts(dialog.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, say) of the latest shown dialog. */
+    protected static void pressDialog(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button button = dialog instanceof android.app.AlertDialog
+                ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        idle();
+    }
+
+    /** Asks the service, through the app's client, which items still wait for a receipt. */
+    protected static List<HubItem> pendingReceipts(Activity activity) {
+        List<HubItem> pending = new ArrayList<>();
+        boolean[] done = new boolean[1];
+        MisarenServiceAPIClient.Instance(activity).GetHubItemsRequiringReadReceipt(new MisarenAPIClientCallback() {
+            @Override
+            public void onSuccess(ResponseBase response) {
+                pending.addAll(((GetHubItemsRequiringReadReceiptResponse) response).HubDocs);
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(String message) {
+                fail(message);
+            }
+        });
+        waitFor("the pending receipts", () -> done[0]);
+        return pending;
     }
 }

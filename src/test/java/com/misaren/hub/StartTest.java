@@ -8,4 +8,13 @@ public class StartTest extends HubTestBase {
     public void launcherWithNothingStoredOpensRegistration() {
         follow(start(SplashScreenActivity.class), HubLaunchActivity.class);
     }
+
+    @Test
+    public void launcherRoutesStoredRegistrationsBySession() {
+        loginAs(ALEX, "4821", ClockInOutActivity.class);
+        follow(start(SplashScreenActivity.class), ClockInOutActivity.class);
+
+        HubUtils.LogOutCurrentRegistration(app);
+        follow(start(SplashScreenActivity.class), HubSelectorActivity.class);
+    }
 }

@@ -1,0 +1,25 @@
+package com.misaren.hub;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+
+import org.junit.Test;
+
+/** Job 11: resetting the app data clears the registrations, and registration runs again. */
+public class ResetAppDataTest extends HubTestBase {
+    @Test
+    public void resetRestartsAtStepOneAndRegisteringAgainWorks() {
+        loginAs(ALEX, "4821", ClockInOutActivity.class);
+        SettingsActivity settings = start(SettingsActivity.class);
+        settings.HandleResetAppClick(null);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, HubUtils.LoadRegistrations(app).NumRegistrations());
+
+        HubLaunchActivity launch = follow(follow(settings, SplashScreenActivity.class), HubLaunchActivity.class);
+        type(launch, R.id.txtAdminCode, CODE);
+        launch.HandleSubmitCode(null);
+        register(follow(launch, RegisterHubActivity.class), ALEX);
+        assertEquals(1, HubUtils.LoadRegistrations(app).NumRegistrations());
+    }
+}

@@ -750,7 +750,7 @@ public class ClockInOutActivity extends NavigationDrawersActivity {
                 if (object.getClass() == ArrayList.class) {
                     // Setup the control interface for the departments
                     tvwOrgGroupName.setText("Department: *");
-                    ArrayList<Object> items = (ArrayList<Object>) object;
+                    ArrayList<Object> items = new ArrayList<>((ArrayList<Object>) object);
 
                     // Setup the spinner items with an option to choose none at the top
                     items.add(0, "--- None Selected ---");

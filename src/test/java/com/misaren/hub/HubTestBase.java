@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.misaren.hub.data.MisarenAPIClientCallback;
@@ -108,7 +109,11 @@ public abstract class HubTestBase {
     }
 
     protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.findViewById(android.R.id.content), id);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     protected static void type(Activity activity, int id, String value) {
@@ -120,13 +125,12 @@ public abstract class HubTestBase {
         idle();
     }
 
-    /** Lays out a list and returns its row at the position, as the list shows it. */
+    /** The row at the position, as the list shows it (robolectric.properties makes the screen tall). */
     protected static View row(ListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 4000);
         idle();
-        return list.getChildAt(position - list.getFirstVisiblePosition());
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertNotNull("row " + position + " is shown", row);
+        return row;
     }
 
     protected static void tapRow(ListView list, int position) {
@@ -218,5 +222,42 @@ public abstract class HubTestBase {
         });
         waitFor("the pending receipts", () -> done[0]);
         return pending;
+    }
+
+    /** Picks an item in the spinner of a department or org group row, as a tap on it does. */
+    protected static void select(ListView orgGroups, int rowIndex, int position) {
+        Spinner spinner = row(orgGroups, rowIndex).findViewById(R.id.spnGroupItems);
+        // Robolectric's own spinner selection tells the listener no view; the real one lays out first.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        spinner.setSelection(position);
+        idle();
+    }
+
+    /** The texts a spinner offers, in order. */
+    protected static List<String> spinnerTexts(ListView orgGroups, int rowIndex) {
+        Spinner spinner = row(orgGroups, rowIndex).findViewById(R.id.spnGroupItems);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++)
+            texts.add(((TextView) spinner.getAdapter().getView(i, null, spinner)).getText().toString());
+        return texts;
+    }
+
+    /** Waits for the clock screen to show one of its two views. */
+    protected static void waitForClockView(ClockInOutActivity clock, int layoutId) {
+        waitFor("the clock view", () -> clock.findViewById(layoutId).getVisibility() == View.VISIBLE);
+    }
+
+    /** Logs in with the time-entry role and waits for the clock-in view. */
+    protected ClockInOutActivity clockScreen() {
+        ClockInOutActivity clock = loginAs(ALEX, "4821", ClockInOutActivity.class);
+        waitForClockView(clock, R.id.layoutClockIn);
+        return clock;
+    }
+
+    /** Chooses a department and a job on the clock screen or a mulligan screen. */
+    protected static void selectDepartmentAndJob(Activity activity) {
+        ListView orgGroups = activity.findViewById(R.id.lvOrgGroups);
+        select(orgGroups, 0, 1);
+        select(orgGroups, 1, 1);
     }
 }

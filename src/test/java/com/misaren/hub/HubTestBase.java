@@ -128,6 +128,10 @@ public abstract class HubTestBase {
     /** The row at the position, as the list shows it (robolectric.properties makes the screen tall). */
     protected static View row(ListView list, int position) {
         idle();
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            idle();
+        }
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         assertNotNull("row " + position + " is shown", row);
         return row;

@@ -1,5 +1,6 @@
 package com.misaren.hub;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -8,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -32,10 +36,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.HubStandIn;
@@ -59,6 +68,10 @@ public abstract class HubTestBase {
         Field instance = MisarenServiceAPIClient.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // FileProvider keeps the roots it read in a static cache; each test has a new cache dir.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -263,5 +276,28 @@ public abstract class HubTestBase {
         ListView orgGroups = activity.findViewById(R.id.lvOrgGroups);
         select(orgGroups, 0, 1);
         select(orgGroups, 1, 1);
+    }
+
+    /** Installs a stand-in viewer app for the data type, since this machine has none. */
+    protected void installViewer(String mimeType) throws Exception {
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType(mimeType);
+        packages.addIntentFilterForActivity(viewer, filter);
+    }
+
+    /** Waits for the viewer intent of a download and checks the cached file holds the stand-in's bytes. */
+    protected void assertOpened(Activity activity, String contentType, String standInFile) throws Exception {
+        Intent[] view = new Intent[1];
+        waitFor("the viewer", () -> (view[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        assertEquals(contentType, view[0].getType());
+        assertEquals("content://com.misaren.hub.fileprovider/downloads/", view[0].getData().toString()
+                .substring(0, view[0].getData().toString().lastIndexOf('/') + 1));
+        File cached = new File(app.getCacheDir(), view[0].getData().getLastPathSegment());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files", standInFile)), Files.readAllBytes(cached.toPath()));
     }
 }

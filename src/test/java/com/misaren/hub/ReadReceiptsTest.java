@@ -1,0 +1,40 @@
+package com.misaren.hub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 21: items waiting for a read receipt, acknowledged one by one. */
+public class ReadReceiptsTest extends HubTestBase {
+    @Test
+    public void afterClockInThePendingItemIsAcknowledged() {
+        ClockInOutActivity clock = loginAs(DANA, "6640", ClockInOutActivity.class);
+        waitForClockView(clock, R.id.layoutClockIn);
+        selectDepartmentAndJob(clock);
+        clock.HandleClockInClick(null);
+        ReadReceiptsActivity receipts = follow(clock, ReadReceiptsActivity.class);
+        ListView list = receipts.findViewById(R.id.lvReadReceipts);
+        assertEquals(1, list.getCount());
+        assertEquals("Employee Handbook", text(row(list, 0), R.id.btnCoDocLinkHeadline));
+
+        CheckBox acknowledge = row(list, 0).findViewById(R.id.chkAcknowledge);
+        acknowledge.setChecked(true);
+        waitFor("the receipt", () -> pendingReceipts(receipts).isEmpty());
+        acknowledge.setChecked(false);
+        assertTrue(acknowledge.isChecked());
+    }
+
+    @Test
+    public void aFailedReceiptShowsInADialog() {
+        ReadReceiptsActivity receipts = loginAs(BLAIR, "7302", ReadReceiptsActivity.class);
+        standIn.stop();
+        ((CheckBox) row((ListView) receipts.findViewById(R.id.lvReadReceipts), 0).findViewById(R.id.chkAcknowledge)).setChecked(true);
+        waitFor("the failure", () -> ShadowDialog.getLatestDialog() != null && dialogTexts().contains("Failure"));
+        assertTrue(dialogTexts().contains("Could not connect to the server."));
+    }
+}

@@ -244,8 +244,6 @@ public abstract class HubTestBase {
     /** Picks an item in the spinner of a department or org group row, as a tap on it does. */
     protected static void select(ListView orgGroups, int rowIndex, int position) {
         Spinner spinner = row(orgGroups, rowIndex).findViewById(R.id.spnGroupItems);
-        // Robolectric's own spinner selection tells the listener no view; the real one lays out first.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         spinner.setSelection(position);
         idle();
     }

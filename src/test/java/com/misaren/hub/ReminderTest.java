@@ -36,7 +36,6 @@ public class ReminderTest extends HubTestBase {
         SettingsActivity settings = start(SettingsActivity.class);
         ((Switch) settings.findViewById(R.id.switchClockOutReminder)).setChecked(true);
         assertTrue(dialogTexts().contains("Your Clock Out Reminder will take affect the next time you Clock In."));
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ((Spinner) settings.findViewById(R.id.spnClockOutReminderHours)).setSelection(1);
         idle();
         assertEquals(Integer.valueOf(2), HubUtils.GetCurrentHubRegistration(app).ClockOutReminderInHours);

@@ -37,6 +37,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -135,6 +136,15 @@ public class ClockInOutActivity extends NavigationDrawersActivity {
             // Perform a clock status check
             _getClockStatus();
         }
+    }
+
+    /**
+     * Stops the display timer, whose thread would otherwise keep ticking for a closed screen.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (_timeDisplayTimer != null) { _timeDisplayTimer.cancel(); }
     }
 
     /**
@@ -337,7 +347,7 @@ public class ClockInOutActivity extends NavigationDrawersActivity {
                         // Clear the response message
                         _tvwMessage.setText("");
                         // Remember local date/time and start timer
-                        SimpleDateFormat facebookSDF = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss.SSS aa");
+                        SimpleDateFormat facebookSDF = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss.SSS aa", Locale.US);
                         // Parsing and formatting both use the device's default time zone, so the
                         // wall-clock text shown later matches the server's local time string
                         // whatever zone the device is in. The pattern expects a 12-hour time with
@@ -756,6 +766,9 @@ public class ClockInOutActivity extends NavigationDrawersActivity {
                     items.add(0, "--- None Selected ---");
                     OrgGroupSpinnerAdapter adapter = new OrgGroupSpinnerAdapter(ClockInOutActivity.this, items);
                     spnOrgItems.setAdapter(adapter);
+                    // A rebuilt row shows the department already chosen, so its first selection
+                    // event keeps that choice.
+                    if (_selectedDepartment != null) { spnOrgItems.setSelection(items.indexOf(_selectedDepartment)); }
                     spnOrgItems.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -791,6 +804,9 @@ public class ClockInOutActivity extends NavigationDrawersActivity {
                         // Setup the spinner adapter
                         OrgGroupSpinnerAdapter adapter = new OrgGroupSpinnerAdapter(ClockInOutActivity.this, items);
                         spnOrgItems.setAdapter(adapter);
+                        // Show the item already chosen for this group when the row is rebuilt
+                        CoOrgItem selectedOrgItem = _getSelectedOrgItemForParentGroup(orgGroup);
+                        if (selectedOrgItem != null) { spnOrgItems.setSelection(items.indexOf(selectedOrgItem)); }
 
                         // Wire the selected Listener
                         spnOrgItems.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -201,7 +201,7 @@ public class MulliganInActivity extends AppCompatActivity {
         }
 
         // Uses two-digit hours, so 14:05 is sent as "02:05 PM" after the date.
-        SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
+        SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm aa", Locale.US);
         String clockInDateTime = sdf.format(_clockInDateTime.getTime());
 
         // An empty message is sent as null.
@@ -444,6 +444,10 @@ public class MulliganInActivity extends AppCompatActivity {
 
                     OrgGroupSpinnerAdapter spinnerAdapter = new OrgGroupSpinnerAdapter(MulliganInActivity.this, spinnerItems);
                     spnGroupItems.setAdapter(spinnerAdapter);
+                    // A rebuilt row shows the department already chosen, so its first selection
+                    // event keeps that choice.
+                    if(_selectedDepartment != null)
+                        spnGroupItems.setSelection(spinnerItems.indexOf(_selectedDepartment));
 
                     spnGroupItems.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
@@ -483,6 +487,10 @@ public class MulliganInActivity extends AppCompatActivity {
 
                         OrgGroupSpinnerAdapter spinnerAdapter = new OrgGroupSpinnerAdapter(MulliganInActivity.this, spinnerItems);
                         spnGroupItems.setAdapter(spinnerAdapter);
+                        // Show the item already chosen for this group when the row is rebuilt.
+                        CoOrgItem selected = _getSelectedOrgItemForParentGroup(orgItem);
+                        if(selected != null)
+                            spnGroupItems.setSelection(spinnerItems.indexOf(selected));
 
                         spnGroupItems.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override

@@ -211,9 +211,9 @@ public class MulliganOutActivity extends AppCompatActivity {
             }
         }
 
-        // The format uses the default locale, while the on-screen fields use Locale.US. For
-        // example, 14:05 is sent as "02:05 PM" under an English locale.
-        String date = new SimpleDateFormat("MM/dd/yyyy hh:mm aa").format(_clockOutDateTime.getTime());
+        // The format uses Locale.US, like the on-screen fields. For example, 14:05 is sent as
+        // "02:05 PM".
+        String date = new SimpleDateFormat("MM/dd/yyyy hh:mm aa", Locale.US).format(_clockOutDateTime.getTime());
         EditText txtClockOutMessage = (EditText) findViewById(R.id.mulligan_out_message);
 
         // A blank message is sent as null.
@@ -433,6 +433,11 @@ public class MulliganOutActivity extends AppCompatActivity {
                     // selected.
                     departments.add(0, "--- None Selected ---");
                     spnGroupItems.setAdapter(new OrgGroupSpinnerAdapter(MulliganOutActivity.this, departments));
+                    // A rebuilt row shows the department already chosen, so its first selection
+                    // event keeps that choice.
+                    if (_selectedDepartment != null){
+                        spnGroupItems.setSelection(departments.indexOf(_selectedDepartment));
+                    }
                     spnGroupItems.setOnItemSelectedListener(
                             new AdapterView.OnItemSelectedListener() {
                                 @Override
@@ -463,6 +468,11 @@ public class MulliganOutActivity extends AppCompatActivity {
                         orgItems.add(0, "--- None Selected ---");
                         orgItems.addAll(group.OrgItems);
                         spnGroupItems.setAdapter(new OrgGroupSpinnerAdapter(MulliganOutActivity.this, orgItems));
+                        // Show the item already chosen for this group when the row is rebuilt.
+                        CoOrgItem selected = _getSelectedOrgItemForParentGroup(group);
+                        if (selected != null){
+                            spnGroupItems.setSelection(orgItems.indexOf(selected));
+                        }
                         spnGroupItems.setOnItemSelectedListener(
                                 new AdapterView.OnItemSelectedListener() {
                                     @Override

@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class PTORequestActivity extends AppCompatActivity {
 
@@ -278,7 +279,7 @@ public class PTORequestActivity extends AppCompatActivity {
         }
 
         // Convert selected date objects to standard string format.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
         ArrayList<String> ptoDates = new ArrayList<>();
         for (Date date : _selectedPtoDates)
         {
@@ -420,7 +421,7 @@ public class PTORequestActivity extends AppCompatActivity {
 
 
         // Update
-        String formattedValue = String.format("%.2f",valueToUse);
+        String formattedValue = String.format(Locale.US, "%.2f",valueToUse);
         _txtPtoHours.setText(formattedValue);
     }
 

@@ -1,14 +1,19 @@
 package com.misaren.hub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Job 7: the clock screen, its checks, clocking in and out. */
 public class ClockTest extends HubTestBase {
@@ -42,6 +47,7 @@ public class ClockTest extends HubTestBase {
         assertEquals("Please select a Job.", text(clock, R.id.tvMessage));
 
         select(orgGroups, 1, 3);
+        redrawKeepsPicks(orgGroups, 2, 3);
         clock.HandleClockInClick(null);
         waitForClockView(clock, R.id.layoutClockOut);
         assertTrue(text(clock, R.id.tvClockedInTime).endsWith(" via Mobile"));
@@ -54,5 +60,27 @@ public class ClockTest extends HubTestBase {
         clock.HandleClockOutClick(null);
         waitForClockView(clock, R.id.layoutClockIn);
         assertEquals(null, HubUtils.GetCurrentHubRegistration(app).LastClockInDateTime);
+    }
+
+    private static Set<Thread> timeTimers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals("TimeTimer") && thread.isAlive())
+                timers.add(thread);
+        return timers;
+    }
+
+    @Test
+    public void closingTheClockScreenStopsItsTimer() {
+        ClockInOutActivity first = clockScreen();
+        Set<Thread> before = timeTimers();
+        ActivityController<ClockInOutActivity> second =
+                Robolectric.buildActivity(ClockInOutActivity.class, first.getIntent()).setup();
+        waitForClockView(second.get(), R.id.layoutClockIn);
+        Set<Thread> started = timeTimers();
+        started.removeAll(before);
+        assertFalse(started.isEmpty());
+        second.pause().stop().destroy();
+        waitFor("the timer to stop", () -> started.stream().noneMatch(Thread::isAlive));
     }
 }

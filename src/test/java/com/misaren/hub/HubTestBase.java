@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -246,6 +247,15 @@ public abstract class HubTestBase {
         Spinner spinner = row(orgGroups, rowIndex).findViewById(R.id.spnGroupItems);
         spinner.setSelection(position);
         idle();
+    }
+
+    /** Has the list rebuild its rows, as it does when they scroll back into view, and checks each
+     *  rebuilt spinner still shows its pick. */
+    protected static void redrawKeepsPicks(ListView orgGroups, int... positions) {
+        ((ArrayAdapter<?>) orgGroups.getAdapter()).notifyDataSetChanged();
+        idle();
+        for (int i = 0; i < positions.length; i++)
+            assertEquals(positions[i], ((Spinner) row(orgGroups, i).findViewById(R.id.spnGroupItems)).getSelectedItemPosition());
     }
 
     /** The texts a spinner offers, in order. */

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /** Jobs 8 and 9: the forgot-to-clock-in and forgot-to-clock-out requests. */
 public class MulliganTest extends HubTestBase {
@@ -69,6 +70,7 @@ public class MulliganTest extends HubTestBase {
         mulligan.HandleSubmitMulligan(null);
         assertEquals("Please select a Job.", text(mulligan, R.id.tvMessage));
         select(orgGroups, 1, 1);
+        redrawKeepsPicks(orgGroups, 1, 1);
         mulligan.HandleSubmitMulligan(null);
         assertEquals("Please select a clock in date and time.", text(mulligan, R.id.tvMessage));
         pickDate(() -> mulligan.HandleSelectDate(null), daysFromToday(0));
@@ -82,6 +84,8 @@ public class MulliganTest extends HubTestBase {
         pickTime(() -> mulligan.HandleSelectTime(null), 9, 0);
         assertEquals("9:00 AM", text(mulligan, R.id.mulligan_in_time));
         type(mulligan, R.id.mulligan_in_message, "Forgot my badge");
+        // The time goes to the service in its fixed form whatever the device's language.
+        Locale.setDefault(Locale.KOREA);
         mulligan.HandleSubmitMulligan(null);
         confirm("Clock-In Mulligan Request");
 
@@ -114,7 +118,9 @@ public class MulliganTest extends HubTestBase {
         mulligan.HandleSubmitMulligan(null);
         assertEquals("Please select a Job.", text(mulligan, R.id.tvMessage));
         select(orgGroups, 1, 2);
+        redrawKeepsPicks(orgGroups, 2, 2);
         type(mulligan, R.id.mulligan_out_message, "Left in a hurry");
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         mulligan.HandleSubmitMulligan(null);
         confirm("Clock-Out Mulligan Request");
 

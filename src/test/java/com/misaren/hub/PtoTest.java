@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 /** Jobs 12 to 15: PTO home, a request, the open requests and the upcoming PTO. */
 public class PtoTest extends HubTestBase {
@@ -93,6 +94,7 @@ public class PtoTest extends HubTestBase {
         types.getChildAt(2).performClick();
         type(request, R.id.txtPtoHours, "7.5");
         type(request, R.id.txtPtoMessage, "Long weekend");
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         request.HandleSubmitPTO(null);
         waitFor("the confirmation", () -> dialogTexts().contains("Your PTO Request has been submitted."));
         pressDialog(DialogInterface.BUTTON_POSITIVE);
@@ -124,6 +126,8 @@ public class PtoTest extends HubTestBase {
             assertEquals(check[1], text(request, R.id.tvMessage));
         }
 
+        // Stepped hours stay readable as numbers where the device writes decimals with a comma.
+        Locale.setDefault(Locale.GERMANY);
         String[][] steps = {{"8", "+", "8.01"}, {"8", "-", "7.99"}, {"23.995", "+", "24.00"}, {"0", "-", "0.00"},
                 {"", "+", "0.00"}, {"abc", "-", "0.00"}};
         for (String[] step : steps) {

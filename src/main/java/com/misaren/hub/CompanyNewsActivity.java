@@ -1,6 +1,7 @@
 package com.misaren.hub;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -134,20 +135,22 @@ public class CompanyNewsActivity extends NavigationDrawersActivity {
                 try {
                     // The file name is split at its last dot so the temp file keeps its extension.
                     // Example: "report.pdf" gives prefix "report" and suffix ".pdf", with a
-                    // generated middle part. fileName must contain a dot, or lastIndexOf returns
-                    // -1 and substring throws. The prefix must be at least three characters, or
-                    // createTempFile throws IllegalArgumentException.
-                    _newFile = File.createTempFile(fileName.substring(0, fileName.lastIndexOf(".")), fileName.substring(fileName.lastIndexOf(".")), _cacheDir);
-                    FileOutputStream fos = new FileOutputStream(_newFile);
-                    fos.write(response);
-                    fos.close();
+                    // generated middle part. A name without a dot is kept whole with no suffix,
+                    // and the prefix is padded with "_" to the three characters createTempFile
+                    // needs.
+                    int dot = fileName.lastIndexOf(".") < 0 ? fileName.length() : fileName.lastIndexOf(".");
+                    _newFile = File.createTempFile((fileName.substring(0, dot) + "___").substring(0, Math.max(dot, 3)), fileName.substring(dot), _cacheDir);
+                    try (FileOutputStream fos = new FileOutputStream(_newFile)) {
+                        fos.write(response);
+                    }
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    _newFile = null;
                 }
 
-                // _newFile is null only when createTempFile threw, and that path ends in the
-                // "Could not create file" dialog.
+                // _newFile is null when the file could not be created or written, and that path
+                // ends in the "Could not create file" dialog.
                 if (_newFile != null) {
                     StrictMode.VmPolicy.Builder policyBuilder = new StrictMode.VmPolicy.Builder();
                     // Installs a VM policy with no checks enabled, replacing whatever policy was
@@ -281,7 +284,14 @@ public class CompanyNewsActivity extends NavigationDrawersActivity {
                     @Override
                     public void onClick(View view) {
                         Intent _browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(_hubItem.Reference));
-                        startActivity(_browserIntent);
+                        try {
+                            startActivity(_browserIntent);
+                        } catch (ActivityNotFoundException e) {
+                            new AlertDialog.Builder(new ContextThemeWrapper(CompanyNewsActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert))
+                                    .setTitle("Viewer for this type not found")
+                                    .setMessage("Please install a compatible viewer and try again.")
+                                    .setPositiveButton("OK", null).show();
+                        }
                     }
                 });
             } else {
@@ -292,6 +302,8 @@ public class CompanyNewsActivity extends NavigationDrawersActivity {
                     @Override
                     public void onClick(View view) {
                         final ProgressBar _pbDownloadProgress = (ProgressBar)_rowView.findViewById(R.id.pbDownloadProgress);
+                        // A download already running for this row is not started again.
+                        if (_pbDownloadProgress.getVisibility() == View.VISIBLE) return;
                         // The row stays disabled, with the progress bar shown, until a
                         // _getBucketItemFile callback restores it.
                         _rowView.setEnabled(false);

@@ -150,19 +150,20 @@ public class HistoryActivity extends NavigationDrawersActivity {
 
                 try {
                     // Splits the name at its last dot: "stub_03.pdf" gives prefix "stub_03" and
-                    // suffix ".pdf", and createTempFile adds a random part between them. fileName
-                    // must contain a dot and have at least three characters before it, otherwise
-                    // substring or createTempFile throws an exception that the IOException catch
-                    // does not handle.
-                    outputFile = File.createTempFile(fileName.substring(0, fileName.lastIndexOf(".")), fileName.substring(fileName.lastIndexOf(".")), cacheDir);
-                    FileOutputStream outputStream = new FileOutputStream(outputFile);
-                    outputStream.write(result);
-                    outputStream.close();
+                    // suffix ".pdf", and createTempFile adds a random part between them. A name
+                    // without a dot is kept whole with no suffix, and the prefix is padded with
+                    // "_" to the three characters createTempFile needs.
+                    int dot = fileName.lastIndexOf(".") < 0 ? fileName.length() : fileName.lastIndexOf(".");
+                    outputFile = File.createTempFile((fileName.substring(0, dot) + "___").substring(0, Math.max(dot, 3)), fileName.substring(dot), cacheDir);
+                    try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                        outputStream.write(result);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    outputFile = null;
                 }
 
-                // outputFile is null only when createTempFile itself failed.
+                // outputFile is null when the file could not be created or written.
                 if (outputFile != null) {
                     StrictMode.VmPolicy.Builder vmBuilder = new StrictMode.VmPolicy.Builder();
                     StrictMode.setVmPolicy(vmBuilder.build());

@@ -1,6 +1,7 @@
 package com.misaren.hub;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -174,7 +175,16 @@ public class MyFileCabinetActivity extends NavigationDrawersActivity {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(_hubItem.Reference));
 
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        }
+                        catch (ActivityNotFoundException e) {
+                            new android.support.v7.app.AlertDialog.Builder(
+                                    new android.support.v7.view.ContextThemeWrapper(MyFileCabinetActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert))
+                                    .setTitle("Viewer for this type not found")
+                                    .setMessage("Please install a compatible viewer and try again.")
+                                    .setPositiveButton("OK", null).show();
+                        }
                     }
                 });
             }
@@ -185,6 +195,8 @@ public class MyFileCabinetActivity extends NavigationDrawersActivity {
                     @Override
                     public void onClick(View v) {
                         ProgressBar pbProgress = _rowView.findViewById(R.id.pbDownloadProgress);
+                        // A download already running for this row is not started again.
+                        if (pbProgress.getVisibility() == View.VISIBLE) return;
                         // The row stays disabled and the progress bar visible until one of the
                         // download callbacks restores them.
                         _rowView.setEnabled(false);
@@ -217,24 +229,27 @@ public class MyFileCabinetActivity extends NavigationDrawersActivity {
 
                 try {
                     // The name is split at the last dot. For example, "report.final.pdf" gives
-                    // prefix "report.final" and suffix ".pdf".
-                    String _fileName = fileName.substring(0, fileName.lastIndexOf("."));
-                    String _fileExtension = fileName.substring(fileName.lastIndexOf("."));
+                    // prefix "report.final" and suffix ".pdf". A name without a dot is kept whole
+                    // with no suffix, and the prefix is padded with "_" to the three characters
+                    // createTempFile needs.
+                    int dot = fileName.lastIndexOf(".") < 0 ? fileName.length() : fileName.lastIndexOf(".");
+                    String _fileName = (fileName.substring(0, dot) + "___").substring(0, Math.max(dot, 3));
+                    String _fileExtension = fileName.substring(dot);
 
                     // createTempFile inserts a random number between prefix and suffix, so
                     // downloading the same name twice never overwrites the earlier file.
                     outputFile = File.createTempFile(_fileName, _fileExtension, cacheDir);
 
-                    FileOutputStream os = new FileOutputStream(outputFile);
-
-                    os.write(response);
-                    os.close();
+                    try (FileOutputStream os = new FileOutputStream(outputFile)) {
+                        os.write(response);
+                    }
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    outputFile = null;
                 }
 
-                // outputFile is still null only when createTempFile itself threw.
+                // outputFile is null when the file could not be created or written.
                 if (outputFile != null) {
                     // An empty builder produces a VM policy with no checks. It replaces the VM
                     // policy for the whole process, not just this screen.

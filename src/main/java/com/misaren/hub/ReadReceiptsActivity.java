@@ -24,6 +24,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.misaren.hub.data.MisarenAPIClientCallback;
 import com.misaren.hub.data.MisarenServiceAPIClient;
 import com.misaren.hub.data.MisarenStreamingAPIClientCallback;
@@ -35,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Lists the hub items waiting for a read receipt. Each row opens a link or downloads a file, and
@@ -44,6 +47,7 @@ public class ReadReceiptsActivity extends NavigationDrawersActivity
 {
 
     private ArrayList<HubItem> _readReceiptPendingList = new ArrayList<HubItem>();
+    private HashSet<HubItem> _acknowledgedItems = new HashSet<HubItem>();
     private ListView _lvReadReceipts;
 
     @Override
@@ -54,16 +58,30 @@ public class ReadReceiptsActivity extends NavigationDrawersActivity
         getLayoutInflater().inflate(R.layout.activity_read_receipts, frameLayout);
 
         // The pending items are copied into this activity's own list. The saved registration is
-        // then written back with its pending list set to null, so these items exist only in this
-        // activity instance from here on.
-        HubRegistration hubReg = HubUtils.GetCurrentHubRegistration(getApplicationContext());
-        _readReceiptPendingList.addAll(hubReg.ReadReceiptPendingList);
-        hubReg.ReadReceiptPendingList = null;
-        HubUtils.SaveCurrentHubRegistration(hubReg, getApplicationContext());
+        // then written back with its pending list set to null, so from here on these items exist
+        // only in this activity and in the state it saves for its next instance.
+        if (savedInstanceState != null)
+        {
+            _readReceiptPendingList = new Gson().fromJson(savedInstanceState.getString("ReadReceiptPendingList"), new TypeToken<ArrayList<HubItem>>(){}.getType());
+        }
+        else
+        {
+            HubRegistration hubReg = HubUtils.GetCurrentHubRegistration(getApplicationContext());
+            _readReceiptPendingList.addAll(hubReg.ReadReceiptPendingList);
+            hubReg.ReadReceiptPendingList = null;
+            HubUtils.SaveCurrentHubRegistration(hubReg, getApplicationContext());
+        }
 
         _lvReadReceipts = (ListView) findViewById(R.id.lvReadReceipts);
         CompanyDocLinkListAdapter adapter = new CompanyDocLinkListAdapter (ReadReceiptsActivity.this, _readReceiptPendingList);
         _lvReadReceipts.setAdapter(adapter);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("ReadReceiptPendingList", new Gson().toJson(_readReceiptPendingList));
     }
 
     /**
@@ -88,16 +106,19 @@ public class ReadReceiptsActivity extends NavigationDrawersActivity
                 try
                 {
                     // Split at the last '.', so "report.pdf" gives prefix "report" and suffix
-                    // ".pdf" and the viewer sees the extension. The name must contain a '.', or
-                    // substring gets -1 and throws. The part before it needs at least three
-                    // characters, or createTempFile throws IllegalArgumentException.
-                    file = File.createTempFile(fileName.substring(0, fileName.lastIndexOf(".")), fileName.substring(fileName.lastIndexOf(".")), cacheDir);
-                    FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(result);
-                    fos.close();
+                    // ".pdf" and the viewer sees the extension. A name without a '.' is kept whole
+                    // with no suffix, and the prefix is padded with '_' to the three characters
+                    // createTempFile needs.
+                    int dot = fileName.lastIndexOf(".") < 0 ? fileName.length() : fileName.lastIndexOf(".");
+                    file = File.createTempFile((fileName.substring(0, dot) + "___").substring(0, Math.max(dot, 3)), fileName.substring(dot), cacheDir);
+                    try (FileOutputStream fos = new FileOutputStream(file))
+                    {
+                        fos.write(result);
+                    }
                 } catch (IOException e)
                 {
                     e.printStackTrace();
+                    file = null;
                 }
 
                 if (file != null)
@@ -245,7 +266,16 @@ public class ReadReceiptsActivity extends NavigationDrawersActivity
                         // Reference is parsed as a URI and handed to whatever app handles
                         // ACTION_VIEW for it.
                         Intent intent = new Intent ("android.intent.action.VIEW", Uri.parse(_hubItem.Reference));
-                        startActivity(intent);
+                        try
+                        {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException ex)
+                        {
+                            new AlertDialog.Builder(new ContextThemeWrapper(ReadReceiptsActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert))
+                                    .setTitle("Viewer for this type not found")
+                                    .setMessage("Please install a compatible viewer and try again.")
+                                    .setPositiveButton("OK", null).show();
+                        }
                     }
                 });
             }
@@ -258,6 +288,8 @@ public class ReadReceiptsActivity extends NavigationDrawersActivity
                     public void onClick(View view)
                     {
                         final ProgressBar _pbProgress = (ProgressBar) _rowView.findViewById(R.id.pbDownloadProgress);
+                        // A download already running for this row is not started again.
+                        if (_pbProgress.getVisibility() == View.VISIBLE) return;
                         // The row stays disabled until one of the download callbacks runs.
                         _rowView.setEnabled(false);
                         _pbProgress.setVisibility(View.VISIBLE);
@@ -268,6 +300,8 @@ public class ReadReceiptsActivity extends NavigationDrawersActivity
             }
 
             final CheckBox _chkAcknowledge = (CheckBox) _rowView.findViewById(R.id.chkAcknowledge);
+            // A rebuilt row shows an item already acknowledged as checked.
+            _chkAcknowledge.setChecked(_acknowledgedItems.contains(_hubItem));
             _chkAcknowledge.setOnCheckedChangeListener (new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
@@ -275,6 +309,7 @@ public class ReadReceiptsActivity extends NavigationDrawersActivity
                 {
                     if (isChecked)
                     {
+                        _acknowledgedItems.add(_hubItem);
                         // The receipt is sent as soon as the box is checked. The box stays checked
                         // whether or not the call succeeds; failures are only shown in a dialog.
                         MisarenServiceAPIClient.Instance(ReadReceiptsActivity.this).AddHubItemReadReceipt(_hubItem.HubItemId, _hubItem.IsEeSpecificItem, new MisarenAPIClientCallback() {
@@ -311,7 +346,10 @@ public class ReadReceiptsActivity extends NavigationDrawersActivity
 
                     } else {
                         // Unchecking is reverted, so an acknowledged item always shows as checked.
+                        // The listener is off meanwhile, so the receipt is not sent again.
+                        buttonView.setOnCheckedChangeListener(null);
                         _chkAcknowledge.setChecked(true);
+                        buttonView.setOnCheckedChangeListener(this);
                     }
                 }
             });

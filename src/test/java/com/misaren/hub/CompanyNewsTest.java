@@ -61,6 +61,6 @@ public class CompanyNewsTest extends HubTestBase {
 
         installViewer("text/plain");
         headline(docs, 1).performClick();
-        assertOpened(news, "text/plain", "holiday_schedule.txt");
+        assertOpened(news, "text/plain", "holidays");
     }
 }

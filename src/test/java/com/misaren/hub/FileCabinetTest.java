@@ -23,6 +23,6 @@ public class FileCabinetTest extends HubTestBase {
 
         installViewer("application/pdf");
         row(list, 0).findViewById(R.id.btnCoDocLinkHeadline).performClick();
-        assertOpened(cabinet, "application/pdf", "offer_letter.pdf");
+        assertOpened(cabinet, "application/pdf", "offer_letter");
     }
 }

@@ -101,8 +101,12 @@ public abstract class HubTestBase {
         fail("Timed out waiting for " + what);
     }
 
+    /** The controller of the activity that start or follow opened last. */
+    protected static ActivityController<? extends Activity> started;
+
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started = controller;
         idle();
         return controller.get();
     }

@@ -30,8 +30,8 @@ public class LoginTest extends HubTestBase {
     public void withoutTimeEntryPendingReceiptsComeFirstThenPayStubs() {
         ReadReceiptsActivity receipts = loginAs(BLAIR, "7302", ReadReceiptsActivity.class);
         ListView list = receipts.findViewById(R.id.lvReadReceipts);
-        assertEquals(2, list.getCount());
-        for (int i = 0; i < 2; i++) {
+        assertEquals(3, list.getCount());
+        for (int i = 0; i < 3; i++) {
             ((CheckBox) row(list, i).findViewById(R.id.chkAcknowledge)).setChecked(true);
             idle();
         }

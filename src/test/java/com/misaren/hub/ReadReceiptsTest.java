@@ -2,7 +2,9 @@ package com.misaren.hub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -27,6 +29,28 @@ public class ReadReceiptsTest extends HubTestBase {
         waitFor("the receipt", () -> pendingReceipts(receipts).isEmpty());
         acknowledge.setChecked(false);
         assertTrue(acknowledge.isChecked());
+    }
+
+    @Test
+    public void pendingItemsOutliveRecreationAndOpenTheirLinkOrFile() throws Exception {
+        loginAs(BLAIR, "7302", ReadReceiptsActivity.class);
+        ReadReceiptsActivity receipts = (ReadReceiptsActivity) started.recreate().get();
+        ListView list = receipts.findViewById(R.id.lvReadReceipts);
+        assertEquals(3, list.getCount());
+
+        shadowOf(app).checkActivities(true);
+        row(list, 2).findViewById(R.id.btnCoDocLinkHeadline).performClick();
+        assertTrue(dialogTexts().contains("Viewer for this type not found"));
+
+        installViewer("application/pdf");
+        row(list, 1).findViewById(R.id.btnCoDocLinkHeadline).performClick();
+        assertOpened(receipts, "application/pdf", "dd.pdf");
+
+        MyFileCabinetActivity cabinet = start(MyFileCabinetActivity.class);
+        ListView items = cabinet.findViewById(R.id.lvFileCabinet);
+        waitFor("the cabinet", () -> items.getVisibility() == View.VISIBLE && items.getCount() > 0);
+        row(items, 0).findViewById(R.id.btnCoDocLinkHeadline).performClick();
+        assertOpened(cabinet, "application/pdf", "dd.pdf");
     }
 
     @Test

@@ -40,7 +40,7 @@ public class StreamingDownloadTest extends HubTestBase {
 
         download(activity, "BI-2001");
         waitFor("the bytes", () -> outcome[0] != null);
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/offer_letter.pdf")), (byte[]) outcome[0]);
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/offer_letter")), (byte[]) outcome[0]);
 
         download(activity, "BI-9999");
         waitFor("the failure", () -> outcome[0] != null);

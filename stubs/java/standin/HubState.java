@@ -230,7 +230,10 @@ final class HubState {
         if (bureau == null) {
             inner = fail("The code entered is not valid.");
         } else {
-            String deviceId = "DEV-" + randomHex(8);
+            // An install that validates again keeps the device id it was given before.
+            String guid = trimmed(r.body, "installGuid"), deviceId = "DEV-" + randomHex(8);
+            for (Map.Entry<String, JsonObject> d : devices.entrySet())
+                if (guid != null && guid.equals(str(d.getValue(), "installGuid"))) deviceId = d.getKey();
             JsonObject device = new JsonObject();
             device.addProperty("ServiceBureauCode", str(bureau, "Code"));
             copy(r.body, device, "installGuid", "deviceType", "deviceVersion", "deviceDesc");

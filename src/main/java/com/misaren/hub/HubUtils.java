@@ -129,7 +129,8 @@ public class HubUtils {
     public static void ClearRegistrations(Context context)
     {
         HubRegistrations currentRegistrations = LoadRegistrations(context);
-        currentRegistrations.HubRegistrationList = null;
+        if(currentRegistrations != null)
+            currentRegistrations.HubRegistrationList = null;
         NotificationManagerCompat.from(context).cancelAll();
         SaveRegistratons(currentRegistrations,context);
     }
@@ -517,6 +518,7 @@ public class HubUtils {
             {
                 builder.append(line);
             }
+            reader.close();
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -31,6 +31,7 @@ public class HubUtilsTest {
     @Test
     public void registrationStorage() {
         assertNull(HubUtils.LoadRegistrations(context));
+        HubUtils.ClearRegistrations(context);
         assertNull(HubUtils.AddRegistration(null, "g", "d", context));
         assertNull(HubUtils.LoadRegistrations(context));
 

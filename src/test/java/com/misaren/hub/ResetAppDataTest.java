@@ -11,6 +11,7 @@ public class ResetAppDataTest extends HubTestBase {
     @Test
     public void resetRestartsAtStepOneAndRegisteringAgainWorks() {
         loginAs(ALEX, "4821", ClockInOutActivity.class);
+        String deviceId = HubUtils.LoadRegistrations(app).DeviceId;
         SettingsActivity settings = start(SettingsActivity.class);
         settings.HandleResetAppClick(null);
         pressDialog(DialogInterface.BUTTON_POSITIVE);
@@ -21,5 +22,7 @@ public class ResetAppDataTest extends HubTestBase {
         launch.HandleSubmitCode(null);
         register(follow(launch, RegisterHubActivity.class), ALEX);
         assertEquals(1, HubUtils.LoadRegistrations(app).NumRegistrations());
+        // The code goes in with the stored install GUID, so the service gives the same device back.
+        assertEquals(deviceId, HubUtils.LoadRegistrations(app).DeviceId);
     }
 }

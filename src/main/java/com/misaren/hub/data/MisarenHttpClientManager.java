@@ -83,6 +83,8 @@ public class MisarenHttpClientManager {
      */
     protected static void SetActivityContext(Context activityContext) {
         if(_activityContext != activityContext) {
+            // The old dialog is dismissed, so it is not left showing once it can no longer be hidden.
+            _progressDialog.dismiss();
             _setupProgressIndicator(activityContext);
         }
 
@@ -299,7 +301,7 @@ public class MisarenHttpClientManager {
 
                 // Without a logged-in registration no request is sent, and 401 leads to the
                 // session-expired handling.
-                if (hubRegistration == null || !hubRegistration.IsLoggedIn) {
+                if (hubRegistration == null || hubRegistration.IsLoggedIn == null || !hubRegistration.IsLoggedIn) {
                     responseCode = 401;
                     return responseCode;
                 }

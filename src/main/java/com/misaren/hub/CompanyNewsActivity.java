@@ -133,13 +133,8 @@ public class CompanyNewsActivity extends NavigationDrawersActivity {
 
                 File _cacheDir = getCacheDir();
                 try {
-                    // The file name is split at its last dot so the temp file keeps its extension.
-                    // Example: "report.pdf" gives prefix "report" and suffix ".pdf", with a
-                    // generated middle part. A name without a dot is kept whole with no suffix,
-                    // and the prefix is padded with "_" to the three characters createTempFile
-                    // needs.
-                    int dot = fileName.lastIndexOf(".") < 0 ? fileName.length() : fileName.lastIndexOf(".");
-                    _newFile = File.createTempFile((fileName.substring(0, dot) + "___").substring(0, Math.max(dot, 3)), fileName.substring(dot), _cacheDir);
+                    // The temp file keeps the name's extension, with a generated middle part.
+                    _newFile = HubUtils.CreateTempFileForName(fileName, _cacheDir);
                     try (FileOutputStream fos = new FileOutputStream(_newFile)) {
                         fos.write(response);
                     }

@@ -149,12 +149,9 @@ public class HistoryActivity extends NavigationDrawersActivity {
                 File cacheDir = HistoryActivity.this.getCacheDir();
 
                 try {
-                    // Splits the name at its last dot: "stub_03.pdf" gives prefix "stub_03" and
-                    // suffix ".pdf", and createTempFile adds a random part between them. A name
-                    // without a dot is kept whole with no suffix, and the prefix is padded with
-                    // "_" to the three characters createTempFile needs.
-                    int dot = fileName.lastIndexOf(".") < 0 ? fileName.length() : fileName.lastIndexOf(".");
-                    outputFile = File.createTempFile((fileName.substring(0, dot) + "___").substring(0, Math.max(dot, 3)), fileName.substring(dot), cacheDir);
+                    // "stub_03.pdf" gives prefix "stub_03" and suffix ".pdf", and createTempFile adds
+                    // a random part between them.
+                    outputFile = HubUtils.CreateTempFileForName(fileName, cacheDir);
                     try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
                         outputStream.write(result);
                     }

@@ -25,6 +25,7 @@ import com.misaren.hub.data.model.RegisterHubResponse;
 import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -478,6 +479,18 @@ public class HubUtils {
             imageView.setImageResource(R.drawable.hub_logo_350);
         else
             Picasso.with(activityContext).load(uri).error(R.drawable.hub_logo_350).into(imageView);
+    }
+
+    /**
+     * Creates a new temp file in dir named after fileName. The name is split at its last dot, so
+     * "report.pdf" gives prefix "report" and suffix ".pdf" and the viewer sees the extension. A
+     * name without a dot is kept whole with no suffix, and the prefix is padded with "_" to the
+     * three characters createTempFile needs.
+     */
+    public static File CreateTempFileForName(String fileName, File dir) throws IOException
+    {
+        int dot = fileName.lastIndexOf(".") < 0 ? fileName.length() : fileName.lastIndexOf(".");
+        return File.createTempFile((fileName.substring(0, dot) + "___").substring(0, Math.max(dot, 3)), fileName.substring(dot), dir);
     }
 
     /**

@@ -229,16 +229,10 @@ public class MyFileCabinetActivity extends NavigationDrawersActivity {
 
                 try {
                     // The name is split at the last dot. For example, "report.final.pdf" gives
-                    // prefix "report.final" and suffix ".pdf". A name without a dot is kept whole
-                    // with no suffix, and the prefix is padded with "_" to the three characters
-                    // createTempFile needs.
-                    int dot = fileName.lastIndexOf(".") < 0 ? fileName.length() : fileName.lastIndexOf(".");
-                    String _fileName = (fileName.substring(0, dot) + "___").substring(0, Math.max(dot, 3));
-                    String _fileExtension = fileName.substring(dot);
-
-                    // createTempFile inserts a random number between prefix and suffix, so
-                    // downloading the same name twice never overwrites the earlier file.
-                    outputFile = File.createTempFile(_fileName, _fileExtension, cacheDir);
+                    // prefix "report.final" and suffix ".pdf". createTempFile inserts a random
+                    // number between them, so downloading the same name twice never overwrites
+                    // the earlier file.
+                    outputFile = HubUtils.CreateTempFileForName(fileName, cacheDir);
 
                     try (FileOutputStream os = new FileOutputStream(outputFile)) {
                         os.write(response);

@@ -105,12 +105,8 @@ public class ReadReceiptsActivity extends NavigationDrawersActivity
                 File cacheDir = getCacheDir();
                 try
                 {
-                    // Split at the last '.', so "report.pdf" gives prefix "report" and suffix
-                    // ".pdf" and the viewer sees the extension. A name without a '.' is kept whole
-                    // with no suffix, and the prefix is padded with '_' to the three characters
-                    // createTempFile needs.
-                    int dot = fileName.lastIndexOf(".") < 0 ? fileName.length() : fileName.lastIndexOf(".");
-                    file = File.createTempFile((fileName.substring(0, dot) + "___").substring(0, Math.max(dot, 3)), fileName.substring(dot), cacheDir);
+                    // The temp file keeps the name's extension, so the viewer sees it.
+                    file = HubUtils.CreateTempFileForName(fileName, cacheDir);
                     try (FileOutputStream fos = new FileOutputStream(file))
                     {
                         fos.write(result);

@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -72,15 +70,12 @@ public class ClockTest extends HubTestBase {
 
     @Test
     public void closingTheClockScreenStopsItsTimer() {
-        ClockInOutActivity first = clockScreen();
         Set<Thread> before = timeTimers();
-        ActivityController<ClockInOutActivity> second =
-                Robolectric.buildActivity(ClockInOutActivity.class, first.getIntent()).setup();
-        waitForClockView(second.get(), R.id.layoutClockIn);
-        Set<Thread> started = timeTimers();
-        started.removeAll(before);
-        assertFalse(started.isEmpty());
-        second.pause().stop().destroy();
-        waitFor("the timer to stop", () -> started.stream().noneMatch(Thread::isAlive));
+        clockScreen();
+        Set<Thread> timers = timeTimers();
+        timers.removeAll(before);
+        assertFalse(timers.isEmpty());
+        started.pause().stop().destroy();
+        waitFor("the timer to stop", () -> timers.stream().noneMatch(Thread::isAlive));
     }
 }

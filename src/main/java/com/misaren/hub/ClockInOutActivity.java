@@ -347,13 +347,13 @@ public class ClockInOutActivity extends NavigationDrawersActivity {
                         // Clear the response message
                         _tvwMessage.setText("");
                         // Remember local date/time and start timer
-                        SimpleDateFormat facebookSDF = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss.SSS aa", Locale.US);
+                        SimpleDateFormat localDateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss.SSS aa", Locale.US);
                         // Parsing and formatting both use the device's default time zone, so the
                         // wall-clock text shown later matches the server's local time string
                         // whatever zone the device is in. The pattern expects a 12-hour time with
                         // milliseconds and an AM/PM marker. If parsing fails, the device's current
                         // time is shown instead.
-                        try { _localDate = facebookSDF.parse(result.LocalDateTime); }
+                        try { _localDate = localDateFormat.parse(result.LocalDateTime); }
                         catch (ParseException e) {
                             e.printStackTrace();
                             _localDate = new Date();
@@ -461,17 +461,17 @@ public class ClockInOutActivity extends NavigationDrawersActivity {
         _tvwMessage.setText("");
 
         // Setup the parameters to pass to ClockIn()
-        String tagDepartmentId = (_selectedDepartment != null) ? _selectedDepartment.DepartmentId : null;
-        ArrayList<String> tagOrgItemIds = null;
+        String departmentId = (_selectedDepartment != null) ? _selectedDepartment.DepartmentId : null;
+        ArrayList<String> orgItemIds = null;
         if (_selectedOrgItems != null && _selectedOrgItems.size() > 0) {
-            tagOrgItemIds = new ArrayList<>();
-            for (CoOrgItem orgItem : _selectedOrgItems) { tagOrgItemIds.add(orgItem.OrgItemId); }
+            orgItemIds = new ArrayList<>();
+            for (CoOrgItem orgItem : _selectedOrgItems) { orgItemIds.add(orgItem.OrgItemId); }
         }
 
         // Asynchronously invoke the service client call
         MisarenServiceAPIClient.Instance(this).ClockIn(
-                tagDepartmentId,
-                tagOrgItemIds,
+                departmentId,
+                orgItemIds,
                 new MisarenAPIClientCallback() {
                     @Override
                     public void onSuccess(ResponseBase response) {
@@ -483,15 +483,15 @@ public class ClockInOutActivity extends NavigationDrawersActivity {
                             _getClockStatus();
 
                             // Update the notifications
-                            HubRegistration tagReg = HubUtils.GetCurrentHubRegistration(getApplicationContext());
+                            HubRegistration registration = HubUtils.GetCurrentHubRegistration(getApplicationContext());
                             // The clock-in time is stored on the saved registration before the
                             // reminder is set.
-                            tagReg.LastClockInDateTime = new Date();
-                            HubUtils.SaveCurrentHubRegistration(tagReg, getApplicationContext());
+                            registration.LastClockInDateTime = new Date();
+                            HubUtils.SaveCurrentHubRegistration(registration, getApplicationContext());
                             HubUtils.SetClockOutReminderNotification(getApplicationContext());
 
                             // Look for read receipts
-                            if (tagReg.ReadReceiptPendingList != null && tagReg.ReadReceiptPendingList.size() > 0) {
+                            if (registration.ReadReceiptPendingList != null && registration.ReadReceiptPendingList.size() > 0) {
                                 // There are read receipts pending, open the page.
                                 Intent intent = new Intent(getApplicationContext(), ReadReceiptsActivity.class);
                                 startActivity(intent);
@@ -533,10 +533,10 @@ public class ClockInOutActivity extends NavigationDrawersActivity {
                             _getClockStatus();
 
                             // Update the notifications
-                            HubRegistration tagReg = HubUtils.GetCurrentHubRegistration(getApplicationContext());
+                            HubRegistration registration = HubUtils.GetCurrentHubRegistration(getApplicationContext());
                             // A null clock-in time marks the registration as clocked out.
-                            tagReg.LastClockInDateTime = null;
-                            HubUtils.SaveCurrentHubRegistration(tagReg, getApplicationContext());
+                            registration.LastClockInDateTime = null;
+                            HubUtils.SaveCurrentHubRegistration(registration, getApplicationContext());
                             HubUtils.SetClockOutReminderNotification(getApplicationContext());
                         } else {
                             _tvwMessage.setText(response.Messages());
@@ -956,8 +956,8 @@ public class ClockInOutActivity extends NavigationDrawersActivity {
             // The exact class checks decide the label. Anything else is treated as the placeholder
             // string.
             if (object.getClass() == CoDepartment.class) {
-                CoDepartment orgGroup = (CoDepartment)_items.get(position);
-                textView.setText(orgGroup.DepartmentCode + " - " + orgGroup.DepartmentName);
+                CoDepartment department = (CoDepartment)_items.get(position);
+                textView.setText(department.DepartmentCode + " - " + department.DepartmentName);
             } else if (object.getClass() == CoOrgItem.class) {
                 CoOrgItem orgItem = (CoOrgItem)_items.get(position);
                 textView.setText(orgItem.OrgItemCode + " - " + orgItem.OrgItemName);

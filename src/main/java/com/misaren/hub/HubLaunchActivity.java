@@ -87,11 +87,11 @@ public class HubLaunchActivity extends AppCompatActivity
        
        // Fields are joined with "_" after a "1_" prefix, e.g. "1_brandA_makerB_modelC_8.0".
        String deviceInfo = "1_" + brand + "_" + manufacturer + "_" + model + "_" + androidOSVersion;
-       String deviceId = "1";
+       String deviceType = "1";
        // The stored InstallGuid, which is this onCreate's new GUID only when nothing was saved before.
        String installGuid = _registrations.InstallGuid;
        
-       MisarenServiceAPIClient.Instance(this).ValidateHubBureauCode(installGuid, adminCode, androidOSVersion, deviceInfo, deviceId, new MisarenAPIClientCallback() 
+       MisarenServiceAPIClient.Instance(this).ValidateHubBureauCode(installGuid, adminCode, androidOSVersion, deviceInfo, deviceType, new MisarenAPIClientCallback() 
        {   
          @Override  
          public void onSuccess(ResponseBase response) 

@@ -467,28 +467,28 @@ public class MulliganInActivity extends AppCompatActivity {
                 }
                 else {
 
-                    CoOrgGroup orgItem = (CoOrgGroup)item;
+                    CoOrgGroup orgGroup = (CoOrgGroup)item;
 
                     // A group that is not visible still gets a row, but with no label and no
                     // spinner adapter.
-                    if(orgItem.IsTimeEntryVisible) {
+                    if(orgGroup.IsTimeEntryVisible) {
 
-                        String orgName = orgItem.OrgGroupName + ": ";
+                        String orgName = orgGroup.OrgGroupName + ": ";
 
                         //  group name
-                        if (orgItem.IsTimeEntryRequired)
+                        if (orgGroup.IsTimeEntryRequired)
                             tvGroupItemName.setText(orgName + "*");
                         else
                             tvGroupItemName.setText(orgName);
 
                         ArrayList<Object> spinnerItems =  new ArrayList<>();
                         spinnerItems.add(0,"--- None Selected ---");
-                        spinnerItems.addAll(orgItem.OrgItems);
+                        spinnerItems.addAll(orgGroup.OrgItems);
 
                         OrgGroupSpinnerAdapter spinnerAdapter = new OrgGroupSpinnerAdapter(MulliganInActivity.this, spinnerItems);
                         spnGroupItems.setAdapter(spinnerAdapter);
                         // Show the item already chosen for this group when the row is rebuilt.
-                        CoOrgItem selected = _getSelectedOrgItemForParentGroup(orgItem);
+                        CoOrgItem selected = _getSelectedOrgItemForParentGroup(orgGroup);
                         if(selected != null)
                             spnGroupItems.setSelection(spinnerItems.indexOf(selected));
 
@@ -578,23 +578,23 @@ public class MulliganInActivity extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            TextView item = _getTextView(position, convertView, parent);
+            TextView tv = _getTextView(position, convertView, parent);
 
             Object o = _items.get(position);
             // The tag carries the model object to the selection listeners in OrgGroupListAdapter.
             if(o.getClass() == CoDepartment.class) {
-                item.setTag((CoDepartment)_items.get(position));
+                tv.setTag((CoDepartment)_items.get(position));
             }
             else if(o.getClass() == CoOrgItem.class) {
 
-                CoOrgItem d = (CoOrgItem) _items.get(position);
-                item.setTag(d);
+                CoOrgItem orgItem = (CoOrgItem) _items.get(position);
+                tv.setTag(orgItem);
                 // Tag the spinner as well, so that choosing the placeholder later can still find
                 // which group's selection to clear.
-                parent.setTag(d);
+                parent.setTag(orgItem);
             }
 
-            return item;
+            return tv;
         }
 
         private TextView _getTextView(int position, View convertView, ViewGroup parent) {
@@ -608,11 +608,11 @@ public class MulliganInActivity extends AppCompatActivity {
 
             Object o = _items.get(position);
             if (o.getClass() == CoDepartment.class) {
-                CoDepartment d = (CoDepartment) _items.get(position);
-                tv.setText(d.DepartmentCode + " - " + d.DepartmentName);
+                CoDepartment department = (CoDepartment) _items.get(position);
+                tv.setText(department.DepartmentCode + " - " + department.DepartmentName);
             } else if (o.getClass() == CoOrgItem.class) {
-                CoOrgItem d = (CoOrgItem) _items.get(position);
-                tv.setText(d.OrgItemCode + " - " +  d.OrgItemName);
+                CoOrgItem orgItem = (CoOrgItem) _items.get(position);
+                tv.setText(orgItem.OrgItemCode + " - " +  orgItem.OrgItemName);
             } else {
                 tv.setTextColor(Color.GRAY);
                 tv.setText((String) _items.get(position));

@@ -582,11 +582,11 @@ public class MulliganOutActivity extends AppCompatActivity {
 
             Object item = _items.get(position);
             if (item.getClass() == CoDepartment.class){
-                CoDepartment org = (CoDepartment)_items.get(position);
-                v.setText(org.DepartmentCode + " - " + org.DepartmentName);
+                CoDepartment department = (CoDepartment)_items.get(position);
+                v.setText(department.DepartmentCode + " - " + department.DepartmentName);
             } else if (item.getClass() == CoOrgItem.class){
-                CoOrgItem org = (CoOrgItem)_items.get(position);
-                v.setText(org.OrgItemCode + " - " + org.OrgItemName);
+                CoOrgItem orgItem = (CoOrgItem)_items.get(position);
+                v.setText(orgItem.OrgItemCode + " - " + orgItem.OrgItemName);
             } else {
                 // Any element that is not a CoDepartment or CoOrgItem must be a String, such as
                 // the placeholder, or this cast throws.

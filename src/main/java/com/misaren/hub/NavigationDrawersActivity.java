@@ -96,57 +96,57 @@ public class NavigationDrawersActivity extends AppCompatActivity {
 
         // Titles and icons are parallel lists and must be added in the same order, because
         // CustomListAdapter indexes both by position.
-        ArrayList<String> parsedList = new ArrayList<>();
-        ArrayList<Integer> imageId = new ArrayList<>();
+        ArrayList<String> sectionTitles = new ArrayList<>();
+        ArrayList<Integer> imageIds = new ArrayList<>();
 
         if (hubRegistration.HasTimeEntryRole) {
-            parsedList.add(TOC_CLOCK);
-            imageId.add(R.drawable.toc_clock_icon);
+            sectionTitles.add(TOC_CLOCK);
+            imageIds.add(R.drawable.toc_clock_icon);
         }
         if (hubRegistration.HasPtoRole) {
-            parsedList.add(TOC_PTO);
-            imageId.add(R.drawable.toc_calendar_icon);
+            sectionTitles.add(TOC_PTO);
+            imageIds.add(R.drawable.toc_calendar_icon);
         }
         if (hubRegistration.HasTimesheetRole) {
-            parsedList.add(TOC_TIMESHEETS);
-            imageId.add(R.drawable.toc_timesheet_icon);
+            sectionTitles.add(TOC_TIMESHEETS);
+            imageIds.add(R.drawable.toc_timesheet_icon);
         }
 
         // Company News, Settings and Log Out always appear. With no roles at all, the TOC holds
         // just those three.
-        parsedList.add(TOC_COMPANY_NEWS);
-        imageId.add(R.drawable.toc_companynews_icon);
+        sectionTitles.add(TOC_COMPANY_NEWS);
+        imageIds.add(R.drawable.toc_companynews_icon);
 
         if (hubRegistration.HasCoDirectoryRole) {
-            parsedList.add(TOC_DIRECTORY);
-            imageId.add(R.drawable.toc_directory_icon);
+            sectionTitles.add(TOC_DIRECTORY);
+            imageIds.add(R.drawable.toc_directory_icon);
         }
-        parsedList.add(TOC_SETTINGS);
-        imageId.add(R.drawable.toc_settings_icon);
+        sectionTitles.add(TOC_SETTINGS);
+        imageIds.add(R.drawable.toc_settings_icon);
 
-        parsedList.add(TOC_LOGOUT);
-        imageId.add(R.drawable.toc_logout_icon);
+        sectionTitles.add(TOC_LOGOUT);
+        imageIds.add(R.drawable.toc_logout_icon);
 
-        // now parsedList contains all elements of listItems and
-        // imageId contains all IDs of respective images in the specified order
+        // now sectionTitles contains all TOC titles and
+        // imageIds contains all IDs of respective images in the specified order
 
         CustomListAdapter adapter = new CustomListAdapter(this, R.layout.toc_list_item,
-                parsedList.toArray(new String[parsedList.size()]), imageId.toArray(new Integer[imageId.size()]));
+                sectionTitles.toArray(new String[sectionTitles.size()]), imageIds.toArray(new Integer[imageIds.size()]));
         _drawerListLeft.setAdapter(adapter);
         _drawerListLeft.setOnItemClickListener(new DrawerItemClickListener());
 
-        parsedList = new ArrayList<>();
-        parsedList.add(FOLDER_PAYSTUBS);
-        parsedList.add(FOLDER_W2S);
-        parsedList.add(FOLDER_FILE_CABINET);
+        sectionTitles = new ArrayList<>();
+        sectionTitles.add(FOLDER_PAYSTUBS);
+        sectionTitles.add(FOLDER_W2S);
+        sectionTitles.add(FOLDER_FILE_CABINET);
 
-        imageId = new ArrayList<>();
-        imageId.add(R.drawable.folder_paystub_icon);
-        imageId.add(R.drawable.folder_w2_icon);
-        imageId.add(R.drawable.folder_locker_icon);
+        imageIds = new ArrayList<>();
+        imageIds.add(R.drawable.folder_paystub_icon);
+        imageIds.add(R.drawable.folder_w2_icon);
+        imageIds.add(R.drawable.folder_locker_icon);
 
         adapter = new CustomListAdapter(this, R.layout.folder_list_item,
-                parsedList.toArray(new String[parsedList.size()]), imageId.toArray(new Integer[imageId.size()]));
+                sectionTitles.toArray(new String[sectionTitles.size()]), imageIds.toArray(new Integer[imageIds.size()]));
         _drawerListRight.setAdapter(adapter);
         _drawerListRight.setOnItemClickListener(new DrawerItemClickListener());
     }

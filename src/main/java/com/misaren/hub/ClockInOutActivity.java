@@ -277,9 +277,8 @@ public class ClockInOutActivity extends NavigationDrawersActivity {
                                     @Override
                                     public int compare(CoOrgGroup o1, CoOrgGroup o2) {
                                         // LevelNumber must be set on every group and item, because
-                                        // unboxing a null throws. Lower level numbers sort first.
-                                        Integer a = o1.LevelNumber.intValue();
-                                        return a.compareTo(o2.LevelNumber);
+                                        // comparing a null throws. Lower level numbers sort first.
+                                        return o1.LevelNumber.compareTo(o2.LevelNumber);
                                     }
                                 });
 
@@ -293,8 +292,7 @@ public class ClockInOutActivity extends NavigationDrawersActivity {
                                     Collections.sort(orgGroup.OrgItems, new Comparator<CoOrgItem>() {
                                         @Override
                                         public int compare(CoOrgItem o1, CoOrgItem o2) {
-                                            Integer a = o1.LevelNumber.intValue();
-                                            return a.compareTo(o2.LevelNumber);
+                                            return o1.LevelNumber.compareTo(o2.LevelNumber);
                                         }
                                     });
                                 }
@@ -918,15 +916,15 @@ public class ClockInOutActivity extends NavigationDrawersActivity {
             // Items must be exactly CoDepartment, CoOrgItem or the placeholder String. Subclasses
             // would get no tag here and would be cast to String in _getTextView.
             if (object.getClass() == CoDepartment.class) {
-                textView.setTag((CoDepartment)_items.get(position));
+                textView.setTag(_items.get(position));
             } else if (object.getClass() == CoOrgItem.class ) {
                 // Tag the parent as well, so the last shown item can be found
                 // from the spinner when the "None Selected" option is chosen.
-                textView.setTag((CoOrgItem)_items.get(position));
+                textView.setTag(_items.get(position));
                 // The parent tag is overwritten each time an org item view is built. It always
                 // points at the last item shown, which is what clearing a selection back to "None
                 // Selected" relies on.
-                parent.setTag((CoOrgItem)_items.get(position));
+                parent.setTag(_items.get(position));
             }
 
             // Return the element

@@ -126,7 +126,7 @@ public class HubSelectorActivity extends AppCompatActivity
          
          TextView companyCode = (TextView) convertView.findViewById(R.id.companyCode);
          TextView email = (TextView) convertView.findViewById(R.id.email);
-         final HubRegistration item = (HubRegistration) items.get(position);
+         final HubRegistration item = items.get(position);
          
          if (item != null) 
          {

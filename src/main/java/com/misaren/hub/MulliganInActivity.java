@@ -583,7 +583,7 @@ public class MulliganInActivity extends AppCompatActivity {
             Object o = _items.get(position);
             // The tag carries the model object to the selection listeners in OrgGroupListAdapter.
             if(o.getClass() == CoDepartment.class) {
-                tv.setTag((CoDepartment)_items.get(position));
+                tv.setTag(_items.get(position));
             }
             else if(o.getClass() == CoOrgItem.class) {
 

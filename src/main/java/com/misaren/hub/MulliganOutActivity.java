@@ -561,7 +561,7 @@ public class MulliganOutActivity extends AppCompatActivity {
             // The selected object rides on the view's tag, which the selection listeners read
             // back.
             if (item.getClass() == CoDepartment.class){
-                v.setTag((CoDepartment)_items.get(position));
+                v.setTag(_items.get(position));
 
             } else if (item.getClass() == CoOrgItem.class){
 

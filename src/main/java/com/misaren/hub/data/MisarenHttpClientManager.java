@@ -293,8 +293,7 @@ public class MisarenHttpClientManager {
                     httpURLConnection = (HttpURLConnection) new URL(_parameters.Url).openConnection();
                 }
                 catch(Exception e) {
-                    responseCode = 500;
-                    return responseCode;
+                    return 500;
                 }
 
                 HubRegistration hubRegistration = HubUtils.GetCurrentHubRegistration(_activityContext.getApplicationContext());
@@ -302,8 +301,7 @@ public class MisarenHttpClientManager {
                 // Without a logged-in registration no request is sent, and 401 leads to the
                 // session-expired handling.
                 if (hubRegistration == null || hubRegistration.IsLoggedIn == null || !hubRegistration.IsLoggedIn) {
-                    responseCode = 401;
-                    return responseCode;
+                    return 401;
                 }
 
                 httpURLConnection.setRequestProperty("X-Auth-Token", hubRegistration.SessionId);

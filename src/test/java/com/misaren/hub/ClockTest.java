@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 7: the clock screen, its checks, clocking in and out. */
+/** The clock screen, its checks, clocking in and out. */
 public class ClockTest extends HubTestBase {
     @Test
     public void refusedDeviceShowsRestrictedAndNoClockButtons() {

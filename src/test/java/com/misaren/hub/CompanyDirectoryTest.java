@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 18: the directory list and a contact's details. */
+/** The directory list and a contact's details. */
 public class CompanyDirectoryTest extends HubTestBase {
     private ListView list;
     private CompanyDirectoryActivity directory;

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 17: company messages and docs/links, expanding, links and file downloads. */
+/** Company messages and docs/links, expanding, links and file downloads. */
 // Cut-off text needs real text measurement.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CompanyNewsTest extends HubTestBase {

@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** Job 20: the employee's own items, links and files. */
+/** The employee's own items, links and files. */
 public class FileCabinetTest extends HubTestBase {
     @Test
     public void activeItemsListedWithTheirLinkAndFile() throws Exception {

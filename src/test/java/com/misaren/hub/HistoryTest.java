@@ -11,7 +11,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: pay stubs and W2s, downloaded and opened as PDFs. */
+/** Pay stubs and W2s, downloaded and opened as PDFs. */
 public class HistoryTest extends HubTestBase {
     private HistoryActivity folder(int tagId) {
         HistoryActivity history = start(HistoryActivity.class, new Intent(app, HistoryActivity.class).putExtra("HistoryTagId", tagId));

@@ -10,7 +10,7 @@ import com.misaren.hub.data.model.HubRegistration;
 
 import org.junit.Test;
 
-/** Job 5: logging in stores the session and opens the screen the roles lead to. */
+/** Logging in stores the session and opens the screen the roles lead to. */
 public class LoginTest extends HubTestBase {
     @Test
     public void timeEntryRoleStoresSessionAndOpensTheClock() {

@@ -21,7 +21,7 @@ import java.util.List;
 
 import standin.HubStandIn;
 
-/** Job 6: the greeting, the menus by role, Log Out and the expiry of a session. */
+/** The greeting, the menus by role, Log Out and the expiry of a session. */
 public class MenuTest extends HubTestBase {
     private static List<String> items(ListView list) {
         ListAdapter adapter = list.getAdapter();

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** Jobs 8 and 9: the forgot-to-clock-in and forgot-to-clock-out requests. */
+/** The forgot-to-clock-in and forgot-to-clock-out requests. */
 public class MulliganTest extends HubTestBase {
     private static void pickDate(Runnable handler, Calendar day) {
         handler.run();

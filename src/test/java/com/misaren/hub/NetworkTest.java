@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 22: the progress dialog, and the messages with no network or no service. */
+/** The progress dialog, and the messages with no network or no service. */
 public class NetworkTest extends HubTestBase {
     private HubLaunchActivity submitCode() {
         HubLaunchActivity launch = follow(start(SplashScreenActivity.class), HubLaunchActivity.class);

@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.lang.reflect.Field;
 import java.util.Locale;
 
-/** Jobs 12 to 15: PTO home, a request, the open requests and the upcoming PTO. */
+/** PTO home, a request, the open requests and the upcoming PTO. */
 public class PtoTest extends HubTestBase {
     /** A tap on a day of the calendar: the view tells its date-change listener. */
     private static void pickDay(CalendarView calendar, int year, int month, int day) throws Exception {

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 21: items waiting for a read receipt, acknowledged one by one. */
+/** Items waiting for a read receipt, acknowledged one by one. */
 public class ReadReceiptsTest extends HubTestBase {
     @Test
     public void afterClockInThePendingItemIsAcknowledged() {

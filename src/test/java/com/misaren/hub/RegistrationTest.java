@@ -12,7 +12,7 @@ import com.misaren.hub.data.model.HubRegistrations;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 2 and 3: the two registration steps. */
+/** The two registration steps. */
 public class RegistrationTest extends HubTestBase {
     @Test
     public void codeThenCompanyAndEmailStoreOneRegistration() {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Job 10: the clock-out reminder from Settings through the alarm to the notification. */
+/** The clock-out reminder from Settings through the alarm to the notification. */
 public class ReminderTest extends HubTestBase {
     private List<Notification> posted() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

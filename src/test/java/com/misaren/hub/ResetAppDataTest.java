@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 
 import org.junit.Test;
 
-/** Job 11: resetting the app data clears the registrations, and registration runs again. */
+/** Resetting the app data clears the registrations, and registration runs again. */
 public class ResetAppDataTest extends HubTestBase {
     @Test
     public void resetRestartsAtStepOneAndRegisteringAgainWorks() {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: choosing, removing and adding registrations. */
+/** Choosing, removing and adding registrations. */
 public class SelectorTest extends HubTestBase {
     private HubSelectorActivity twoRegistrations() {
         HubSelectorActivity selector = register(validate(), ALEX);

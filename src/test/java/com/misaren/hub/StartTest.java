@@ -2,7 +2,7 @@ package com.misaren.hub;
 
 import org.junit.Test;
 
-/** Job 1: the launcher routes by what is stored. */
+/** The launcher routes by what is stored. */
 public class StartTest extends HubTestBase {
     @Test
     public void launcherWithNothingStoredOpensRegistration() {

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** Job 16: the timesheets, their status colours, and submitting one. */
+/** The timesheets, their status colours, and submitting one. */
 public class TimesheetTest extends HubTestBase {
     private static Button status(ListView list, int position) {
         return row(list, position).findViewById(R.id.btnSubmitTimesheet);

@@ -260,12 +260,12 @@ public class HubUtils {
             return null;
         else
         {
-            JSONArray newTimeEvents = new JSONArray();
+            JSONArray jsonArray = new JSONArray();
             for (int index = 0; index < _arrayList.size(); index++)
             {
-                newTimeEvents.put(_arrayList.get(index));
+                jsonArray.put(_arrayList.get(index));
             }
-            return newTimeEvents;
+            return jsonArray;
         }
     }
 

@@ -421,14 +421,14 @@ public class MulliganOutActivity extends AppCompatActivity {
                 final TextView txtGroupName = (TextView) rowView.findViewById(R.id.tvGroupItemName);
                 final Spinner spnGroupItems = (Spinner) rowView.findViewById(R.id.spnGroupItems);
 
-                Object orgGroup = _orgsAndDepartments.get(position);
+                Object element = _orgsAndDepartments.get(position);
 
                 // This is an exact class match, not instanceof: only a plain ArrayList element is
                 // treated as the department row, and every other element must be a CoOrgGroup.
-                if (orgGroup.getClass() == ArrayList.class){
+                if (element.getClass() == ArrayList.class){
                     txtGroupName.setText("Department: *");
                     // copy so the placeholder entry is not added to the shared list on every redraw
-                    ArrayList<Object> departments = new ArrayList<Object>((ArrayList<Object>) orgGroup);
+                    ArrayList<Object> departments = new ArrayList<Object>((ArrayList<Object>) element);
                     // The placeholder sits at index 0, so position 0 always means nothing is
                     // selected.
                     departments.add(0, "--- None Selected ---");
@@ -456,7 +456,7 @@ public class MulliganOutActivity extends AppCompatActivity {
 
                             });
                 } else {
-                    CoOrgGroup group = (CoOrgGroup) orgGroup;
+                    CoOrgGroup group = (CoOrgGroup) element;
 
                     // A group that is not visible leaves its row's label and spinner unset.
                     if (group.IsTimeEntryVisible){

@@ -425,10 +425,10 @@ public class HubUtils {
                     .setContentIntent(resultPendIntent)
                     .setAutoCancel(true) // removes notification after selection
                     .setOnlyAlertOnce(true)
-                    .setCategory("reminder")
+                    .setCategory(Notification.CATEGORY_REMINDER)
                     .setWhen(reminderTicks);
 
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 // from api 20, group items by registration id, since multiple notifications could be displayed
                 builder.setGroup(currentRegistration.RegistrationId);
             }

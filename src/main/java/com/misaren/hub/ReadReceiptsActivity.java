@@ -261,7 +261,7 @@ public class ReadReceiptsActivity extends NavigationDrawersActivity
                     {
                         // Reference is parsed as a URI and handed to whatever app handles
                         // ACTION_VIEW for it.
-                        Intent intent = new Intent ("android.intent.action.VIEW", Uri.parse(_hubItem.Reference));
+                        Intent intent = new Intent (Intent.ACTION_VIEW, Uri.parse(_hubItem.Reference));
                         try
                         {
                             startActivity(intent);

@@ -495,9 +495,10 @@ public class HubUtils {
 
     /**
      * MODE_PRIVATE replaces the whole file. Text is encoded with the platform default charset.
-     * Errors are printed, not thrown.
+     * Errors are printed, not thrown. Reads wait while a write runs, so no thread reads a half-written
+     * file.
      */
-    public static void SaveTextAsPrivateFile(String filename, String text, Context applicationContext)
+    public static synchronized void SaveTextAsPrivateFile(String filename, String text, Context applicationContext)
     {
         try
         {
@@ -518,7 +519,7 @@ public class HubUtils {
      * Returns "" when the file is missing. readLine strips line breaks, so the lines are joined
      * without them.
      */
-    public static String LoadPrivateFileAsString(String filename, Context applicationContext)
+    public static synchronized String LoadPrivateFileAsString(String filename, Context applicationContext)
     {
         StringBuilder builder = new StringBuilder();
         try

@@ -58,6 +58,22 @@ public class HubUtilsTest {
     }
 
     @Test
+    public void aReadWhileTheFileIsRewrittenStillFindsTheRegistration() throws Exception {
+        add("R1", "g", "d");
+        HubUtils.SetCurrentHubRegistration(0, context);
+        HubRegistration current = HubUtils.GetCurrentHubRegistration(context);
+        // The network threads read the session while the screen saves the registration.
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 500; i++)
+                HubUtils.SaveCurrentHubRegistration(current, context);
+        });
+        writer.start();
+        while (writer.isAlive())
+            assertEquals("R1", HubUtils.GetCurrentHubRegistration(context).RegistrationId);
+        writer.join();
+    }
+
+    @Test
     public void loggedInUntilTheExpiryOnly() {
         add("R1", "g", "d");
         HubUtils.SetCurrentHubRegistration(0, context);

@@ -24,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.misaren.hub.data.MisarenAPIClientCallback;
+import com.misaren.hub.data.MisarenHttpClientManager;
 import com.misaren.hub.data.MisarenServiceAPIClient;
 import com.misaren.hub.data.model.GetHubItemsRequiringReadReceiptResponse;
 import com.misaren.hub.data.model.HubItem;
@@ -194,7 +195,21 @@ public abstract class HubTestBase {
 
     /** Registers and logs in from the app's start, and opens the screen the login leads to. */
     protected <T extends Activity> T loginAs(String email, String accessCode, Class<T> entryPoint) {
-        return follow(submitLogin(register(validate(), email), 0, accessCode), entryPoint);
+        T screen = follow(submitLogin(register(validate(), email), 0, accessCode), entryPoint);
+        // The entry screen's calls end first, so they cannot take over the next screen's dialogs.
+        waitFor("the entry screen's calls", () -> !progressDialog().isShowing());
+        return screen;
+    }
+
+    /** The client's shared progress dialog, shown while a call runs. */
+    protected static Dialog progressDialog() {
+        try {
+            Field dialog = MisarenHttpClientManager.class.getDeclaredField("_progressDialog");
+            dialog.setAccessible(true);
+            return (Dialog) dialog.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The texts the latest shown dialog holds, one a line. */

@@ -57,7 +57,7 @@ public class CompanyNewsTest extends HubTestBase {
         assertEquals("https://benefits.example.com/acme", link.getDataString());
 
         headline(docs, 0).performClick();
-        waitFor("the missing viewer", () -> dialogTexts().contains("Viewer for this type not found"));
+        waitForDialog("the missing viewer", "Viewer for this type not found");
 
         installViewer("text/plain");
         headline(docs, 1).performClick();

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Pay stubs and W2s, downloaded and opened as PDFs. */
 public class HistoryTest extends HubTestBase {
@@ -30,7 +29,7 @@ public class HistoryTest extends HubTestBase {
 
         shadowOf(app).checkActivities(true);
         row(list, 0).performClick();
-        waitFor("the missing reader", () -> ShadowDialog.getLatestDialog() != null && dialogTexts().contains("PDF Reader Not Found"));
+        waitForDialog("the missing reader", "PDF Reader Not Found");
 
         installViewer("application/pdf");
         row(list, 1).performClick();

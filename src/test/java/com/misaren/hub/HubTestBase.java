@@ -231,6 +231,11 @@ public abstract class HubTestBase {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts);
     }
 
+    /** Waits until the latest shown dialog holds the text. */
+    protected static void waitForDialog(String what, String text) {
+        waitFor(what, () -> ShadowDialog.getLatestDialog() != null && dialogTexts().contains(text));
+    }
+
     /** Presses a button (DialogInterface.BUTTON_POSITIVE, say) of the latest shown dialog. */
     protected static void pressDialog(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();

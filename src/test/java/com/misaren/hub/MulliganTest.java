@@ -51,7 +51,7 @@ public class MulliganTest extends HubTestBase {
     }
 
     private static void confirm(String title) {
-        waitFor("the confirmation", () -> ShadowDialog.getLatestDialog() != null && dialogTexts().contains(title));
+        waitForDialog("the confirmation", title);
         assertTrue(dialogTexts().contains("Your Mulligan Request has been submitted."));
         pressDialog(DialogInterface.BUTTON_POSITIVE);
     }

@@ -96,7 +96,7 @@ public class PtoTest extends HubTestBase {
         type(request, R.id.txtPtoMessage, "Long weekend");
         Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         request.HandleSubmitPTO(null);
-        waitFor("the confirmation", () -> dialogTexts().contains("Your PTO Request has been submitted."));
+        waitForDialog("the confirmation", "Your PTO Request has been submitted.");
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         follow(request, PTOHomeActivity.class);
 

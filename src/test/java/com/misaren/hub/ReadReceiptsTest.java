@@ -9,7 +9,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Items waiting for a read receipt, acknowledged one by one. */
 public class ReadReceiptsTest extends HubTestBase {
@@ -58,7 +57,7 @@ public class ReadReceiptsTest extends HubTestBase {
         ReadReceiptsActivity receipts = loginAs(BLAIR, "7302", ReadReceiptsActivity.class);
         standIn.stop();
         ((CheckBox) row((ListView) receipts.findViewById(R.id.lvReadReceipts), 0).findViewById(R.id.chkAcknowledge)).setChecked(true);
-        waitFor("the failure", () -> ShadowDialog.getLatestDialog() != null && dialogTexts().contains("Failure"));
+        waitForDialog("the failure", "Failure");
         assertTrue(dialogTexts().contains("Could not connect to the server."));
     }
 }

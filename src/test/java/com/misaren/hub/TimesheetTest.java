@@ -41,7 +41,7 @@ public class TimesheetTest extends HubTestBase {
         assertEquals("64.0", text(row(list, 0), R.id.tvTimesheetTotalHours));
 
         status(list, 0).performClick();
-        waitFor("the answer", () -> dialogTexts().contains("Success"));
+        waitForDialog("the answer", "Success");
         assertTrue(dialogTexts().contains("Your Timesheet has been submitted."));
         waitFor("the reload", () -> status(list, 0).getText().toString().equals("SUBMITTED"));
         assertEquals("SUBMIT", status(list, 1).getText().toString());

@@ -38,14 +38,7 @@ public class ClockTest extends HubTestBase {
                 spinnerTexts(orgGroups, 1));
         assertEquals("Task: ", text(row(orgGroups, 2), R.id.tvGroupItemName));
 
-        clock.HandleClockInClick(null);
-        assertEquals("Please select a Department.", text(clock, R.id.tvMessage));
-        select(orgGroups, 0, 2);
-        clock.HandleClockInClick(null);
-        assertEquals("Please select a Job.", text(clock, R.id.tvMessage));
-
-        select(orgGroups, 1, 3);
-        redrawKeepsPicks(orgGroups, 2, 3);
+        requireDepartmentThenJob(clock, () -> clock.HandleClockInClick(null), 2, 3);
         clock.HandleClockInClick(null);
         waitForClockView(clock, R.id.layoutClockOut);
         assertTrue(text(clock, R.id.tvClockedInTime).endsWith(" via Mobile"));

@@ -273,6 +273,19 @@ public abstract class HubTestBase {
         idle();
     }
 
+    /** Submitting first asks for a department, then for a job; each is picked in turn, and a redraw
+     *  of the rows keeps both picks. */
+    protected static void requireDepartmentThenJob(Activity screen, Runnable submit, int department, int job) {
+        ListView orgGroups = screen.findViewById(R.id.lvOrgGroups);
+        submit.run();
+        assertEquals("Please select a Department.", text(screen, R.id.tvMessage));
+        select(orgGroups, 0, department);
+        submit.run();
+        assertEquals("Please select a Job.", text(screen, R.id.tvMessage));
+        select(orgGroups, 1, job);
+        redrawKeepsPicks(orgGroups, department, job);
+    }
+
     /** Has the list rebuild its rows, as it does when they scroll back into view, and checks each
      *  rebuilt spinner still shows its pick. */
     protected static void redrawKeepsPicks(ListView orgGroups, int... positions) {

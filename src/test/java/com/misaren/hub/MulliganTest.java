@@ -8,7 +8,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
@@ -63,14 +62,7 @@ public class MulliganTest extends HubTestBase {
         MulliganInActivity mulligan = follow(clock, MulliganInActivity.class);
         assertEquals("Forgot To Clock In?", mulligan.getSupportActionBar().getTitle());
 
-        mulligan.HandleSubmitMulligan(null);
-        assertEquals("Please select a Department.", text(mulligan, R.id.tvMessage));
-        ListView orgGroups = mulligan.findViewById(R.id.lvOrgGroups);
-        select(orgGroups, 0, 1);
-        mulligan.HandleSubmitMulligan(null);
-        assertEquals("Please select a Job.", text(mulligan, R.id.tvMessage));
-        select(orgGroups, 1, 1);
-        redrawKeepsPicks(orgGroups, 1, 1);
+        requireDepartmentThenJob(mulligan, () -> mulligan.HandleSubmitMulligan(null), 1, 1);
         mulligan.HandleSubmitMulligan(null);
         assertEquals("Please select a clock in date and time.", text(mulligan, R.id.tvMessage));
         pickDate(() -> mulligan.HandleSelectDate(null), daysFromToday(0));
@@ -111,14 +103,7 @@ public class MulliganTest extends HubTestBase {
 
         toggle(mulligan.findViewById(android.R.id.content)).performClick();
         assertEquals(View.VISIBLE, mulligan.findViewById(R.id.lvOrgGroups).getVisibility());
-        mulligan.HandleSubmitMulligan(null);
-        assertEquals("Please select a Department.", text(mulligan, R.id.tvMessage));
-        ListView orgGroups = mulligan.findViewById(R.id.lvOrgGroups);
-        select(orgGroups, 0, 2);
-        mulligan.HandleSubmitMulligan(null);
-        assertEquals("Please select a Job.", text(mulligan, R.id.tvMessage));
-        select(orgGroups, 1, 2);
-        redrawKeepsPicks(orgGroups, 2, 2);
+        requireDepartmentThenJob(mulligan, () -> mulligan.HandleSubmitMulligan(null), 2, 2);
         type(mulligan, R.id.mulligan_out_message, "Left in a hurry");
         Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         mulligan.HandleSubmitMulligan(null);
